@@ -300,16 +300,24 @@ public class JobsTest {
     @Test
     public void aBannerGoesInAdViewAndMusicPausesWhileTheAppIsAway() throws Exception {
         MainActivity main = start();
+        String action = main.getString(R.string.cms_banner);
         FrameLayout banner = new FrameLayout(main);
         banner.setMinimumHeight(50);
-        CMSMain.setBanner(main.getString(R.string.cms_banner), banner);
-        GameActivity game = play(openStage(main, 1), 0);
+        CMSMain.setBanner(action, banner);
+        StagesActivity stages = openStage(main, 1);
+        ViewGroup stagesAdView = stages.findViewById(R.id.adView);
+        assertSame(banner, stagesAdView.getChildAt(0));
+        CMSMain.setBanner(action, null);
+        assertEquals(View.GONE, stagesAdView.getVisibility());
+
+        CMSMain.setBanner(action, banner);
+        GameActivity game = play(stages, 0);
         ViewGroup adView = game.findViewById(R.id.adView);
         assertSame(banner, adView.getChildAt(0));
         assertEquals(View.VISIBLE, adView.getVisibility());
         Host.idle(600);
         assertEquals((int) (game.bitmapHeight * game.imageAspect), game.findViewById(R.id.previewUp).getLayoutParams().width);
-        CMSMain.setBanner(main.getString(R.string.cms_banner), null);
+        CMSMain.setBanner(action, null);
         assertEquals(View.GONE, adView.getVisibility());
 
         Host.leave(game);
