@@ -51,11 +51,11 @@ public class RulesTest {
 
     @Test
     public void floodFillTakesOneFourConnectedOpaqueZoneAndItsBox() {
-        // A: an edge zone; D: only diagonal to A and B; B: a zone on two edges; h: half transparent
-        String mask = "AA...B"
-                + "A.D..B"
-                + "h..BBB";
-        GameActivity.maskWidth = 6;
+        // A: an edge zone; D: only diagonal to A; B: a U on three edges; h: half transparent
+        String mask = "AA..B.B"
+                + "A.D.B.B"
+                + "h...BBB";
+        GameActivity.maskWidth = 7;
         GameActivity.maskHeight = 3;
         GameActivity.pixels = new int[mask.length()];
         GameActivity.pixelsChecked = new boolean[mask.length()];
@@ -69,8 +69,8 @@ public class RulesTest {
                 QueueLinearFloodFiller.MIN_Y, QueueLinearFloodFiller.MAX_Y));
         assertEquals(mask.replaceAll("[^A]", ""), checked(mask));
 
-        new FloodFillThread(new Point(5, 0), Color.BLACK, Color.RED, true);
-        assertEquals(Arrays.asList(3, 5, 0, 2), Arrays.asList(QueueLinearFloodFiller.MIN_X, QueueLinearFloodFiller.MAX_X,
+        new FloodFillThread(new Point(4, 0), Color.BLACK, Color.RED, true);
+        assertEquals(Arrays.asList(4, 6, 0, 2), Arrays.asList(QueueLinearFloodFiller.MIN_X, QueueLinearFloodFiller.MAX_X,
                 QueueLinearFloodFiller.MIN_Y, QueueLinearFloodFiller.MAX_Y));
         assertEquals(mask.replaceAll("[^AB]", ""), checked(mask));
     }
