@@ -341,8 +341,6 @@ public class FinishActivity extends MasterActivity {
 
     @Override
     public void bannerAvaiableForActionID(String actionID) {
-        // The super call appears again at the end of this method, so the base handler runs twice
-        // for each banner.
         super.bannerAvaiableForActionID(actionID);
         if (adView != null) {
             adView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -387,6 +385,5 @@ public class FinishActivity extends MasterActivity {
                 }
             });
         }
-        super.bannerAvaiableForActionID(actionID);
     }
 }

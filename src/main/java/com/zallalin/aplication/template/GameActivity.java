@@ -100,11 +100,11 @@ public class GameActivity extends MasterActivity
 		}
 
 		// The game over step waits for the bar to finish draining, so the last wrong tap is
-		// visible before any dialog opens.
+		// visible before any dialog opens. A game won while the bar drains is not lost.
 		@Override
 		public void onAnimationEnd(Animator animation)
 		{
-			if(endOfGame)
+			if(endOfGame && attemptsLeft <= 0)
 			{
 				endOfGame();
 			}
@@ -976,9 +976,11 @@ public class GameActivity extends MasterActivity
 				}
 				videoIsShown = false;
 			}
-			else
+			else if(Constants.watchVideoToNotLoose)
 			{
-				// Closing the video without earning the reward counts as a loss.
+				// Closing the video offered against losing without earning the reward counts as a
+				// loss; a shop video closed early leaves the game running.
+				Constants.watchVideoToNotLoose = false;
 				finishGame(false);
 			}
 		}

@@ -97,10 +97,15 @@ public class Host {
         return shadowOf((SoundPool) pool.get(SoundManager.getInstance(RuntimeEnvironment.getApplication())));
     }
 
-    /** A finger lifted at (x, y) of the view. */
+    /** A finger lifted at (x, y) of the view, and what it started let run. */
     public static void tap(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         idle(0);
+    }
+
+    /** A finger lifted at (x, y) of the view, before anything it started has run. */
+    public static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static void idle(long millis) {

@@ -128,9 +128,16 @@ public class JobsTest {
         assertEquals(0xFF00E676, game.image.getPixel(x, y));
         assertEquals(0xFF00E676, game.image2.getPixel(x, y));
 
+        // a wrong tap, then every zone found before its bar has drained
+        View picture = game.findViewById(R.id.previewUp);
+        Host.touch(picture, 0.01f * game.bitmapWidth, 0.98f * game.bitmapHeight);
+        for (GameActivity.Ranges other : game.ranges) {
+            Host.touch(picture, other.percentCenterX * game.bitmapWidth, other.percentCenterY * game.bitmapHeight);
+        }
         FinishActivity finish = Player.win(game);
         assertTrue(finish.getIntent().getBooleanExtra("isSuccess", false));
         assertEquals(1, PreferencesManager.getInstance(app).getIntValue("indexValue", 0));
+        assertFalse(Host.sounds().wasResourcePlayed(R.raw.level_failed));
     }
 
     @Test
@@ -167,6 +174,11 @@ public class JobsTest {
         assertTrue(shop.isShowing());
         shop.findViewById(R.id.dailyReward).performClick();
         assertEquals(String.valueOf(Constants.hourlyReward), game.hintsTextView.getText().toString());
+
+        // a video from the shop closed before its reward leaves the game running
+        game.fullScreenADclosedForActionID(game.getString(R.string.cms_video));
+        Host.idle(1000);
+        assertFalse(game.isFinishing());
     }
 
     @Test
@@ -291,6 +303,10 @@ public class JobsTest {
         NativeAdsPager pausePager = pause.findViewById(R.id.recycleViewNative);
         assertEquals(2, pausePager.getAdapter().getItemCount());
         assertEquals(1, pausePager.getAdapter().getItemViewType(0));
+        // emptied, the dialog's pager builds its placeholder with the activity it was given
+        pausePager.stop();
+        pausePager.resume();
+        assertEquals(1, pausePager.getAdapter().getItemCount());
         pause.findViewById(R.id.continueBtn).performClick();
 
         FinishActivity finish = Player.win(game);

@@ -8,26 +8,33 @@ import static com.zallalin.aplication.template.Player.tapZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.kovacnicaCmsLibrary.CMSMain;
 import com.kovacnicaCmsLibrary.models.CMSAd;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.telvoza.helpers.DRObserver;
 import com.telvoza.helpers.TelvoZa;
 import com.zallalin.aplication.template.adapters.StagesAdapter;
+import com.zallalin.aplication.template.customComponents.NativeAdsPager;
 import com.zallalin.aplication.template.customComponents.VideoRewardDialog;
 import com.zallalin.aplication.template.helpers.Constants;
 import com.zallalin.aplication.template.helpers.PreferencesManager;
+import com.zallalin.aplication.template.helpers.SoundManager;
 import com.zallalin.aplication.template.helpers.floodFill.FloodFillThread;
 import com.zallalin.aplication.template.helpers.floodFill.QueueLinearFloodFiller;
 
@@ -37,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -124,6 +133,39 @@ public class RulesTest {
         adapter.calculateViewTypes();
         assertEquals(4, adapter.getItemCount());
         assertEquals(StagesAdapter.STAGE, adapter.getItemViewType(3));
+
+        // three levels fill no group of four, so no ad and no cell past the range
+        assertEquals(3, new StagesAdapter(stages, ImageLoader.getInstance(), 0, 3, ads).getItemCount());
+    }
+
+    @Test
+    public void aStagePictureShorterThanTheMaskIsScaledUpBeforeItsCrop() throws Exception {
+        StagesActivity stages = openStage(start(), 1);
+        Field listener = StagesAdapter.class.getDeclaredField("listner");
+        listener.setAccessible(true);
+        ImageView preview = new ImageView(stages);
+        ((ImageLoadingListener) listener.get(((RecyclerView) stages.findViewById(R.id.list)).getAdapter()))
+                .onLoadingComplete("drawable://content", preview, Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888));
+        assertEquals((int) (150 * .95), ((BitmapDrawable) preview.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void aNativePagerTriesEachPictureOnceAndShowsEveryAdAfterItsLogo() throws Exception {
+        MainActivity main = start();
+        NativeAdsPager pager = new NativeAdsPager(main);
+        pager.setup(main, 0, NativeAdsPager.LoadingType.LOGO, 0, false, Color.WHITE, Color.WHITE, Color.WHITE);
+        // no picture link loads: the search for a first picture ends after the last one
+        pager.refreshNativeAds(main, new ArrayList<>(Arrays.asList(new CMSAd("A", "Go", null), new CMSAd("B", "Go", null))));
+        assertEquals(2, pager.getAdapter().getItemCount());
+
+        NativeAdsPager withLogo = new NativeAdsPager(main);
+        withLogo.setup(main, 0, NativeAdsPager.LoadingType.LOGO, 0, true, Color.WHITE, Color.WHITE, Color.WHITE);
+        withLogo.refreshNativeAds(main, new ArrayList<>(Arrays.asList(new CMSAd("Only ad", "Go", "drawable://" + R.drawable.native_ad_black))));
+        RecyclerView.Adapter adapter = withLogo.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(withLogo, adapter.getItemViewType(1));
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("Only ad", ((TextView) holder.itemView.findViewById(R.id.txtNativeAdTitle)).getText().toString());
     }
 
     private View bind(StagesAdapter adapter, RecyclerView list, int position) {
@@ -237,6 +279,22 @@ public class RulesTest {
         Host.leave(main);
         Host.comeBack(main);
         assertFalse(Host.music.isPlaying());
+    }
+
+    @Test
+    public void aRelaunchReplacesTheMusicPlayerAndAStoppedTrackPlaysAgain() throws Exception {
+        start();
+        MediaPlayer first = Host.music;
+        Robolectric.buildActivity(MainActivity.class).setup(); // the launcher again, same process
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(Host.music.isPlaying());
+
+        // as on a device, a call in a wrong state ends in an error, not in playing
+        shadowOf(Host.music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SoundManager.getInstance(app).stopBackgroundMusic();
+        assertFalse(Host.music.isPlaying());
+        SoundManager.getInstance(app).playBackgroundMusic();
+        assertTrue(Host.music.isPlaying());
     }
 
     @Test

@@ -69,10 +69,10 @@ public class StagesAdapter extends RecyclerView.Adapter<StagesAdapter.UniversalH
         @Override
         public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
             // The preview is cropped to a centred square about 95% of the mask's size. Images
-            // narrower than the mask are first scaled up to the mask size, so the crop origin is
-            // never negative.
+            // narrower or shorter than the mask are first scaled up to the mask size, so the crop
+            // origin is never negative.
             if (loadedImage.getWidth() > 0) {
-                if (loadedImage.getWidth() < levelMask.getWidth()) {
+                if (loadedImage.getWidth() < levelMask.getWidth() || loadedImage.getHeight() < levelMask.getHeight()) {
                     loadedImage = Bitmap.createScaledBitmap(loadedImage, levelMask.getWidth(), levelMask.getHeight(), true);
                 }
                 // 0.4725 is half of 0.945, so x is where a window of about 94.5% of the mask width
@@ -134,9 +134,9 @@ public class StagesAdapter extends RecyclerView.Adapter<StagesAdapter.UniversalH
         viewTypes.clear();
         if (mynativeAds != null && mynativeAds.size() > 0) {
             hasNative = true;
-            // One ad is added per three stages. For 12 stages that gives 12 + 4 = 16 cells, with
-            // ads at indexes 4, 8 and 12.
-            size = (end - start) + (end - start) / 3;
+            // One ad follows the first four stages and each three after them. For 12 stages that
+            // gives 12 + 3 = 15 cells, with ads at indexes 4, 8 and 12.
+            size = (end - start) + (end - start - 1) / 3;
         } else {
             hasNative = false;
             size = end - start;
@@ -225,8 +225,8 @@ public class StagesAdapter extends RecyclerView.Adapter<StagesAdapter.UniversalH
                 ((NativeViewHolder) vh).adTitle.setText(cmsAd.getName());
                 ((NativeViewHolder) vh).buttonAd.setText(cmsAd.getCallToAction());
 
-                // A recycled holder keeps any view added to it earlier, because nothing here
-                // removes old children before adding the new one.
+                // A recycled holder drops the view added to it earlier before the new one.
+                ((NativeViewHolder) vh).rlMustViewHolder.removeAllViews();
                 View v = cmsAd.mustIncludeView(context);
                 if (v != null) {
                     ((NativeViewHolder) vh).rlMustViewHolder.addView(v);

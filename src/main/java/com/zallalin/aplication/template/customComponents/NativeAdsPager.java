@@ -452,15 +452,12 @@ public class NativeAdsPager extends LoopRecyclerViewPager
     {
         if (nativeAds != null && nativeAds.size() > 0)
         {
-            // When a logo item is included, ad index 0 is skipped and the link array is one
-            // shorter, so ad i maps to link i - 1.
-            int logoAddedItem = includeLogoItemWhileAnimateScrolling ? 1 : 0;
+            // Ad i has link i; a logo item only moves each ad one adapter position on.
+            nativeAdsLinkTypesArray = new String[nativeAds.size()];
 
-            nativeAdsLinkTypesArray = new String[includeLogoItemWhileAnimateScrolling ? nativeAds.size() -1 : nativeAds.size()];
-
-            for (int i = logoAddedItem; i < nativeAds.size(); i++)
+            for (int i = 0; i < nativeAds.size(); i++)
             {
-                int nativeAdsLinkTypesArrayIndex = includeLogoItemWhileAnimateScrolling ? i - 1 : i;
+                int nativeAdsLinkTypesArrayIndex = i;
                 try
                 {
                     switch (nativeAdsLinkType)
@@ -501,7 +498,8 @@ public class NativeAdsPager extends LoopRecyclerViewPager
                 setAdapter(adapter);
             }
 
-            // The search for the first loadable image always starts at link 0.
+            // The search for the first loadable image always starts at link 0, and measures again.
+            nativeAdFirstPictureLoaded = false;
             tryToLoadFirstNativeAd(0);
         }
     }
@@ -521,11 +519,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
-                // On failure the next link is tried, wrapping around with modulo, but only while
-                // the network is reported as available. Offline, the search stops.
-                if (CMSHelperFunctions.isNetworkAvailable(getContext()))
+                // On failure the next link is tried, up to the last one, but only while the
+                // network is reported as available. Offline, the search stops.
+                if (CMSHelperFunctions.isNetworkAvailable(getContext()) && position + 1 < nativeAdsLinkTypesArray.length)
                 {
-                    tryToLoadFirstNativeAd((position + 1)% nativeAdsLinkTypesArray.length);
+                    tryToLoadFirstNativeAd(position + 1);
                 }
             }
 
@@ -535,9 +533,9 @@ public class NativeAdsPager extends LoopRecyclerViewPager
                 // A null bitmap moves the search on to the next link, the same as a failure.
                 if (nativeAdFirstPictureLoaded || loadedImage == null)
                 {
-                    if (CMSHelperFunctions.isNetworkAvailable(getContext()))
+                    if (CMSHelperFunctions.isNetworkAvailable(getContext()) && position + 1 < nativeAdsLinkTypesArray.length)
                     {
-                        tryToLoadFirstNativeAd( (position + 1) % nativeAdsLinkTypesArray.length);
+                        tryToLoadFirstNativeAd(position + 1);
                     }
                 }
                 else
@@ -668,7 +666,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager
             if (nativeAds != null &&  nativeAds.size() == 0)
             {
                 nativeAdsRefreshed = false;
-                adapter = new NativeAdsAdapter((Activity)getContext(), nativeAds);
+                adapter = new NativeAdsAdapter(mActivity != null ? mActivity : (Activity)getContext(), nativeAds);
                 setAdapter(adapter);
             }
             scrollToPosition(0);
@@ -746,7 +744,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager
         if (includeLogoItemWhileAnimateScrolling && nativeAds != null)
         {
             // With a logo at position 0, the adapter position is the link index plus one.
-            scrollToPosition((position + 1) % nativeAds.size());
+            scrollToPosition((position + 1) % getAdapter().getItemCount());
 
             if (preloadEnabled && getAdapter() != null && getAdapter().getItemCount() > 1 && nativeAds != null && nativeAds.size() > 0)
             {
@@ -818,7 +816,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager
         if (repeat > 1) {
             toast.show();
 
-            new CountDownTimer(repeat - 1, 1000) {
+            new CountDownTimer((repeat - 1) * 1000, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                 }
@@ -1020,7 +1018,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager
                     pbLoading.setVisibility(View.VISIBLE);
                     llMustViewAdTextHolder.setVisibility(View.VISIBLE);
 
-                    ImageLoader.getInstance().displayImage(includeLogoItemWhileAnimateScrolling ? nativeAdsLinkTypesArray[position-1] : nativeAdsLinkTypesArray[position], imgNativeAd, options,
+                    ImageLoader.getInstance().displayImage(nativeAdsLinkTypesArray[position], imgNativeAd, options,
                             new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View view) {

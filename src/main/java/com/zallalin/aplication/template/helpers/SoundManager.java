@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.kovacnicaCmsLibrary.helpers.CMSHelperFunctions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -99,25 +100,19 @@ public class SoundManager {
 
     public void loadBackgroundMusic(final int res, final boolean startImmediatelyAfterLoad, float volume){
         backgroundMusicVolume = volume;
-        // Replaces any earlier player without releasing it.
+        // Releases any earlier player before replacing it.
+        if(mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = MediaPlayer.create(context, res);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setLooping(true);
 
         setBackgroundMusicVolume(backgroundMusicVolume);
 
-        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-            @Override
-            public void onPrepared(MediaPlayer mediaPlayer) {
-                // MediaPlayer.create returns an already prepared player, so this listener may
-                // never fire; isBackgroundMusicLoaded can then stay false.
-                isBackgroundMusicLoaded = true;
-                if(startImmediatelyAfterLoad && isBackgroundMusicOn) {
-                    mMediaPlayer.start();
-                }
-            }
-        });
+        // MediaPlayer.create returns an already prepared player, so the music is loaded now.
+        isBackgroundMusicLoaded = true;
+        if(startImmediatelyAfterLoad && isBackgroundMusicOn) {
+            mMediaPlayer.start();
+        }
     }
 
     public void loadSounds(int... resIDs){
@@ -256,8 +251,10 @@ public class SoundManager {
         try {
             if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
                 mMediaPlayer.stop();
+                // A stopped player must be prepared again before it can start.
+                mMediaPlayer.prepare();
             }
-        }catch(IllegalStateException ex){
+        }catch(IllegalStateException | IOException ex){
             showMessage(Html.fromHtml("<big>Greska:<br/>****") + ex.getMessage() + Html.fromHtml("****<br></big>"));
         }
     }
@@ -326,7 +323,7 @@ public class SoundManager {
     public void resumeBackgroundMusic(){
         isResumedCalled = true;
         try {
-            // Also needs isBackgroundMusicLoaded, which only the prepared callback sets.
+            // Also needs isBackgroundMusicLoaded, which loadBackgroundMusic sets.
             if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && isBackgroundMusicOn && isBackgroundMusicLoaded ) {
                 mMediaPlayer.start();
             }
