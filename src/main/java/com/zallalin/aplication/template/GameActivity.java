@@ -931,7 +931,7 @@ public class GameActivity extends MasterActivity
 					SoundManager.getInstance(GameActivity.this.getApplicationContext()).playSounds(R.raw.popup_exit);
 					switch(((PauseDialog) dialog).type)
 					{
-						case 1:
+						case PauseDialog.HOME:
 							GameActivity.this.finish();
 							if(Constants.getInstance().stagesActivity != null)
 							{

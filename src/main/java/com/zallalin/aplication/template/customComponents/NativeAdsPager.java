@@ -861,11 +861,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager
 
             if (!nativeAdsRefreshed)
             {
-              types.add(0);
+              types.add(LOGO);
             }
             else if (includeLogoItemWhileAnimateScrolling)
             {
-                types.add(0);
+                types.add(LOGO);
             }
 
             if (nativeAds != null && nativeAds.size() > 0)
@@ -873,7 +873,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager
 
                 for (int i = 0; i < nativeAds.size(); i++)
                 {
-                    types.add(1);
+                    types.add(NATIVE);
                 }
             }
         }
