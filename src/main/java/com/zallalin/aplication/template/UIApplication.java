@@ -97,8 +97,7 @@ public class UIApplication extends Application {
         WIDTH = display.getWidth();  // deprecated
         HEIGHT = display.getHeight();  // deprecated
 
-        double screenInches = Math.sqrt(x+y);
-        return screenInches;
+        return Math.sqrt(x+y);
     }
 
 

@@ -457,36 +457,35 @@ public class NativeAdsPager extends LoopRecyclerViewPager
 
             for (int i = 0; i < nativeAds.size(); i++)
             {
-                int nativeAdsLinkTypesArrayIndex = i;
                 try
                 {
                     switch (nativeAdsLinkType)
                     {
                         case ICON:
-                            nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] =  nativeAds.get(i).iconLink();
+                            nativeAdsLinkTypesArray[i] =  nativeAds.get(i).iconLink();
                             break;
 
                         case VERTICAL:
-                            nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] =  nativeAds.get(i).splashVericalLink();
+                            nativeAdsLinkTypesArray[i] =  nativeAds.get(i).splashVericalLink();
                             break;
 
                         case HORIZONTAL:
-                            nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] =  nativeAds.get(i).splashHorizontalLink();
+                            nativeAdsLinkTypesArray[i] =  nativeAds.get(i).splashHorizontalLink();
                             break;
 
                         case GIF:
-                            nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] =  nativeAds.get(i).gifLink();
+                            nativeAdsLinkTypesArray[i] =  nativeAds.get(i).gifLink();
                             break;
                         case CUSTOM_CREATIVE1:
-                            nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] =  nativeAds.get(i).customCreative1link();
+                            nativeAdsLinkTypesArray[i] =  nativeAds.get(i).customCreative1link();
                             break;
                         case CUSTOM_CREATIVE2:
-                            nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] =  nativeAds.get(i).customCreative2link();
+                            nativeAdsLinkTypesArray[i] =  nativeAds.get(i).customCreative2link();
                             break;
                     }
 
                 } catch (Exception e) {
-                    nativeAdsLinkTypesArray[nativeAdsLinkTypesArrayIndex] = "";
+                    nativeAdsLinkTypesArray[i] = "";
                 }
 
             }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.CountDownTimer;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -76,10 +75,10 @@ public class LoadingHelper {
         if (bmp != null) {
             getScreenSizeInInches(mContext);
             // Scale by the larger factor so the image covers the whole screen.
-            float yscale = ((float) HEIGHT) / bmp.getHeight();
-            float xscale = ((float) WIDTH) / bmp.getWidth();
+            float yscale = HEIGHT / bmp.getHeight();
+            float xscale = WIDTH / bmp.getWidth();
             float scale = Math.max(xscale, yscale);
-            bmp = Bitmap.createScaledBitmap(bmp, (int) ((float) bmp.getWidth() * scale), (int) ((float) bmp.getHeight() * scale), true);
+            bmp = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * scale), (int) (bmp.getHeight() * scale), true);
             loadingBackGroundPreview.setImageBitmap(bmp);
         } else {
             loadingBackGroundPreview.setBackgroundColor(Color.parseColor("#BE000000"));
@@ -229,9 +228,6 @@ public class LoadingHelper {
     public void getScreenSizeInInches(Context context) {
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         Display display = windowManager.getDefaultDisplay();
 
