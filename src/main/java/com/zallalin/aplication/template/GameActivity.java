@@ -833,12 +833,12 @@ public class GameActivity extends MasterActivity
 		if(!isDialogShown)
 		{
 			SoundManager.getInstance(this.getApplicationContext()).playSounds(R.raw.popup_enter);
-			VideoRewardDialog sp = new VideoRewardDialog(this);
-			sp.show();
+			VideoRewardDialog videoRewardDialog = new VideoRewardDialog(this);
+			videoRewardDialog.show();
 			isDialogShown = true;
 			canOpenPauseDialog = false;
 
-			sp.setOnDismissListener(new DialogInterface.OnDismissListener()
+			videoRewardDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override public void onDismiss(DialogInterface dialog)
 				{

@@ -48,7 +48,7 @@ public class PauseDialog extends Dialog implements View.OnClickListener {
     public static final int MUSIC = 4;
     public static final int CONTINUE = 3;
 
-    boolean firstInt = true;
+    boolean firstInit = true;
 
 
     Context mContext;
@@ -81,9 +81,9 @@ public class PauseDialog extends Dialog implements View.OnClickListener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Native ads are requested only on the first focus change, when the window has its size.
-        // The firstInt flag keeps later focus changes from loading them again.
-        if (firstInt) {
-            firstInt = false;
+        // The firstInit flag keeps later focus changes from loading them again.
+        if (firstInit) {
+            firstInit = false;
             // The ad list is cloned so that the pager cannot change the activity's own list.
             if (((MasterActivity) mContext).mynativeAds != null && ((MasterActivity) mContext).mynativeAds.size() > 0&& UIApplication.isOnline(mContext) && UIApplication.checkForNative("nativesPause"))
                 recycleViewNative.refreshNativeAds((Activity) mContext, (ArrayList<CMSAd>) ((MasterActivity) mContext).mynativeAds.clone());

@@ -56,7 +56,7 @@ public class ShopDialog extends Dialog implements DRObserver, View.OnClickListen
 
     }
 
-    boolean firstInt = true;
+    boolean firstInit = true;
 
     Context mContext;
 
@@ -159,8 +159,8 @@ public class ShopDialog extends Dialog implements DRObserver, View.OnClickListen
         super.onWindowFocusChanged(hasFocus);
         // The layout size is known only after the first focus change. The video container is
         // resized to match watchImage then, once.
-        if (firstInt) {
-            firstInt = false;
+        if (firstInit) {
+            firstInit = false;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(watchImage.getWidth(), watchImage.getHeight());
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             findViewById(R.id.videoContainer).setLayoutParams(params);

@@ -73,7 +73,7 @@ public class LoadingHelper {
                 mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName())
         );
         if (bmp != null) {
-            getScreenSizeInInches(mContext);
+            readScreenSize(mContext);
             // Scale by the larger factor so the image covers the whole screen.
             float yscale = HEIGHT / bmp.getHeight();
             float xscale = WIDTH / bmp.getWidth();
@@ -225,7 +225,7 @@ public class LoadingHelper {
      *
      * @param context
      */
-    public void getScreenSizeInInches(Context context) {
+    public void readScreenSize(Context context) {
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
